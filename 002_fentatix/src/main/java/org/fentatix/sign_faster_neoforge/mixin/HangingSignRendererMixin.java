@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.joml.Vector3f;
-import org.fentatix.sign_faster_neoforge.util.SignRenderHelper;
+import org.fentatix.sign_faster_neoforge.util.SignRenderHelper_NeoForge;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -47,7 +47,7 @@ public class HangingSignRendererMixin {
             poseStack.translate(0.0, -0.18, 0.0);
             poseStack.scale(1.16f, 1.16f, 1.16f);
         } else if (block instanceof WallHangingSignBlock) {
-            float rot = -SignRenderHelper.getYawFromDirection(state.getValue(BlockStateProperties.HORIZONTAL_FACING));
+            float rot = -SignRenderHelper_NeoForge.getYawFromDirection(state.getValue(BlockStateProperties.HORIZONTAL_FACING));
             poseStack.mulPose(Axis.YP.rotationDegrees(rot));
             poseStack.translate(0.0, -0.18, 0.0);
             poseStack.scale(1.16f, 1.16f, 1.16f);
@@ -59,7 +59,7 @@ public class HangingSignRendererMixin {
 
         // 渲染文本
         Vector3f pos = new Vector3f(signEntity.getBlockPos().getX(), signEntity.getBlockPos().getY(), signEntity.getBlockPos().getZ());
-        SignRenderHelper.renderSignText(signEntity.getFrontText(), signEntity.getBackText(),
+        SignRenderHelper_NeoForge.renderSignText(signEntity.getFrontText(), signEntity.getBackText(),
             0.06F, -0.06F, poseStack, bufferSource, packedLight, pos);
         poseStack.popPose();
     }

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.joml.Vector3f;
-import org.fentatix.sign_faster_neoforge.util.SignRenderHelper;
+import org.fentatix.sign_faster_neoforge.util.SignRenderHelper_NeoForge;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -50,7 +50,7 @@ public abstract class SignBlockEntityRendererMixin {
             poseStack.translate(0.0, 0.35, 0.04);
         } else if (block instanceof WallSignBlock) {
             // 挂墙告示牌：使用方向旋转
-            float yaw = -SignRenderHelper.getYawFromDirection(state.getValue(BlockStateProperties.HORIZONTAL_FACING));
+            float yaw = -SignRenderHelper_NeoForge.getYawFromDirection(state.getValue(BlockStateProperties.HORIZONTAL_FACING));
             poseStack.mulPose(Axis.YP.rotationDegrees(yaw));
             // Follows the rotation, so the offset runs along the sign's facing.
             poseStack.translate(0.0, 0.025, -0.4);
@@ -62,7 +62,7 @@ public abstract class SignBlockEntityRendererMixin {
 
         // 渲染文本
         Vector3f pos = new Vector3f(signEntity.getBlockPos().getX(), signEntity.getBlockPos().getY(), signEntity.getBlockPos().getZ());
-        SignRenderHelper.renderSignText(signEntity.getFrontText(), signEntity.getBackText(),
+        SignRenderHelper_NeoForge.renderSignText(signEntity.getFrontText(), signEntity.getBackText(),
             0.005F, -0.09F, poseStack, bufferSource, packedLight, pos);
         poseStack.popPose();
     }

@@ -1,0 +1,13 @@
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+/** Stand-in for Minecraft's Axis: rotations about a unit axis as JOML quaternions. */
+@FunctionalInterface
+public interface Axis {
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) { return rotation((float) Math.toRadians(degrees)); }
+}

@@ -1,0 +1,23 @@
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for Minecraft's TextureManager: textures by id; a replaced or released one is closed. */
+public class TextureManager {
+    private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
+
+    public void register(Identifier id, AbstractTexture texture) {
+        AbstractTexture old = textures.put(id, texture);
+        if (old != null && old != texture) old.close();
+    }
+
+    public void release(Identifier id) {
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) texture.close();
+    }
+
+    public AbstractTexture getTexture(Identifier id) { return textures.get(id); }
+}

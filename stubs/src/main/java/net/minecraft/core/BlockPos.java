@@ -1,0 +1,8 @@
+package net.minecraft.core;
+
+/** Stand-in for Minecraft's BlockPos. */
+public record BlockPos(int x, int y, int z) {
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+}
