@@ -14,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Stand-in for Minecraft's AbstractSignRenderer: extracts a sign into its render state and submits
  * the vanilla text of both sides (the board model is left out). submit comes once per camera state
- * package, as the two Minecraft versions name it.
+ * package, as the two Minecraft versions name it. Mixin injects a selector naming only "submit" into
+ * the first overload it finds, so the NeoForge mod's comes first; the Fabric mod's refmap names its own.
  */
 public abstract class AbstractSignRenderer {
     /** Packed light of open sky with no block light. */
