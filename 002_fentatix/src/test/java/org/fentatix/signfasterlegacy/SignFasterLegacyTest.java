@@ -134,7 +134,7 @@ class SignFasterLegacyTest {
         SignBlockEntity far = new SignBlockEntity(new BlockPos(49, 0, 0), new StandingSignBlock().defaultBlockState(),
                 text(DyeColor.BLACK, false, "far"), BLANK);
 
-        assertTrue(frame(plain, twin, glowing).stream().allMatch(d -> d.quads().isEmpty()));
+        assertTrue(frame(plain, twin, glowing, empty, far).stream().allMatch(d -> d.quads().isEmpty()));
         List<Drawn> drawn = frame(plain, twin, glowing, empty, far);
         Vertex p = vertices(drawn.get(0)).get(0), t = vertices(drawn.get(1)).get(0), g = vertices(drawn.get(2)).get(0);
         assertEquals(p.u, t.u);
