@@ -198,16 +198,17 @@ class SignFasterNeoForgeTest {
     }
 
     @Test
-    void aDoubleRegionNeverWrapsPastTheLastColumn() {
-        // Nine images take slots 0 to 8; a 2x2 block can't start in slot 9, the last column.
-        frame(IntStream.range(0, 9).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
+    void aDoubleRegionNeverWrapsPastTheLastColumnOrRow() {
+        // 189 images leave free only slot 189, in the last column, and the last row: no 2x2 block fits.
+        frame(IntStream.range(0, 189).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
                 text(DyeColor.BLACK, false, "n" + i))).toArray(SignBlockEntity[]::new));
         SignBlockEntity wide = sign(new StandingSignBlock().defaultBlockState(), text(DyeColor.BLACK, false, "\u0378"));
         frame(wide);
-        Vertex first = vertices(frame(wide).get(0)).get(0);
+        Drawn drawn = frame(wide).get(0);
 
-        assertEquals(0f, first.u);
-        assertEquals(50 / 1024f, first.v);
+        assertEquals("sf:sf_signs_atlas_1", drawn.quads().keySet().iterator().next().texture().toString());
+        assertEquals(0f, vertices(drawn).get(0).u);
+        assertEquals(0f, vertices(drawn).get(0).v);
     }
 
     private static SignBlockEntity sign(BlockState state, SignText front) { return sign(state, front, BLANK); }
