@@ -54,8 +54,9 @@ public class MixinAgent {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
                 if (name == null || SKIPPED.stream().anyMatch(name::startsWith)) return null;
+                String className = name.replace('/', '.');
                 try {
-                    return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                    return transformer.transformClassBytes(className, className, bytes);
                 } catch (Throwable t) {
                     // The JVM drops a transformer's exception silently; a mixin that fails must show.
                     t.printStackTrace();

@@ -1,5 +1,6 @@
 package stubs;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,10 @@ import net.minecraft.world.phys.Vec3;
 public final class SignHost {
     /** What one sign put into the buffer source in a frame, and whether vanilla text was submitted. */
     public record Drawn(SignBlockEntity sign, Map<RenderType, List<VertexConsumer.Vertex>> quads, boolean vanillaText) {
+        /** Every vertex the sign drew, across its render types. */
+        public List<VertexConsumer.Vertex> vertices() {
+            return quads.values().stream().flatMap(List::stream).toList();
+        }
     }
 
     private SignHost() {
@@ -116,8 +121,20 @@ public final class SignHost {
         drawn.forEach(d -> d.quads().keySet().forEach(type -> textures.add(type.texture())));
         for (Identifier id : textures) {
             Path file = dir.resolve(id.namespace() + "_" + id.path().replace('/', '_') + ".png");
-            ImageIO.write(((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(id)).shown(), "png", file.toFile());
+            ImageIO.write(shown(id), "png", file.toFile());
             System.out.println("wrote " + file);
         }
+    }
+
+    /** Whether what the screen shows of a texture holds a pixel of this colour. */
+    public static boolean shows(Identifier texture, int argb) {
+        BufferedImage shown = shown(texture);
+        for (int y = 0; y < shown.getHeight(); y++)
+            for (int x = 0; x < shown.getWidth(); x++) if (shown.getRGB(x, y) == argb) return true;
+        return false;
+    }
+
+    private static BufferedImage shown(Identifier texture) {
+        return ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(texture)).shown();
     }
 }

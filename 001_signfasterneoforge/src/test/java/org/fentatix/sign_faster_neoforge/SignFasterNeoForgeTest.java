@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stubs.SignHost.text;
 
-import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -20,7 +18,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.SignRenderer;
 import net.minecraft.client.renderer.blockentity.state.SignRenderState;
 import net.minecraft.client.renderer.state.CameraRenderState;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
@@ -85,12 +82,12 @@ class SignFasterNeoForgeTest {
         frame(standing, wall);
         List<Drawn> drawn = frame(standing, wall);
 
-        List<Vertex> s = vertices(drawn.get(0));
+        List<Vertex> s = drawn.get(0).vertices();
         assertEquals(8, s.size());
         assertAt(expected(-90, 0.35f, 0.04f, 1, 0.005f), s.get(0));
         assertAt(expected(-90, 0.35f, 0.04f, 1, -0.09f), s.get(4));
         assertTrue(s.get(0).u < s.get(1).u && s.get(4).u > s.get(5).u, "back U mirrored");
-        List<Vertex> w = vertices(drawn.get(1));
+        List<Vertex> w = drawn.get(1).vertices();
         assertEquals(4, w.size());
         assertAt(expected(90, 0.025f, -0.4f, 1, 0.005f), w.get(0));
     }
@@ -104,10 +101,10 @@ class SignFasterNeoForgeTest {
         frame(ceiling, wall);
         List<Drawn> drawn = frame(ceiling, wall);
 
-        List<Vertex> c = vertices(drawn.get(0));
+        List<Vertex> c = drawn.get(0).vertices();
         assertAt(expected(-45, -0.18f, 0, 1.16f, 0.06f), c.get(0));
         assertAt(expected(-45, -0.18f, 0, 1.16f, -0.06f), c.get(4));
-        assertAt(expected(-180, -0.18f, 0, 1.16f, 0.06f), vertices(drawn.get(1)).get(0));
+        assertAt(expected(-180, -0.18f, 0, 1.16f, 0.06f), drawn.get(1).vertices().get(0));
     }
 
     @Test
@@ -134,7 +131,7 @@ class SignFasterNeoForgeTest {
 
         assertTrue(frame(plain, twin, glowing).stream().allMatch(d -> d.quads().isEmpty()));
         List<Drawn> drawn = frame(plain, twin, glowing);
-        Vertex p = vertices(drawn.get(0)).get(0), t = vertices(drawn.get(1)).get(0), g = vertices(drawn.get(2)).get(0);
+        Vertex p = drawn.get(0).vertices().get(0), t = drawn.get(1).vertices().get(0), g = drawn.get(2).vertices().get(0);
         assertEquals(drawn.get(0).quads().keySet(), drawn.get(1).quads().keySet());
         assertEquals(p.u, t.u);
         assertEquals(p.v, t.v);
@@ -153,7 +150,7 @@ class SignFasterNeoForgeTest {
 
         assertTrue(drawn.get(0).quads().isEmpty());
         assertTrue(drawn.get(1).quads().isEmpty());
-        List<Vertex> u = vertices(drawn.get(2));
+        List<Vertex> u = drawn.get(2).vertices();
         assertEquals(192 / 1024f, u.get(1).u - u.get(0).u, 1e-6);
         assertEquals(100 / 1024f, u.get(2).v - u.get(1).v, 1e-6);
     }
@@ -163,11 +160,11 @@ class SignFasterNeoForgeTest {
         // 401 images fill pages 0 and 1 and start page 2.
         frame(IntStream.range(0, 401).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
                 text(DyeColor.RED, false, "n" + i))).toArray(SignBlockEntity[]::new));
-        assertTrue(shows("sf_signs_atlas_0", 0xFFFF0000));
-        assertTrue(shows("sf_signs_atlas_1", 0xFFFF0000));
-        assertFalse(shows("sf_signs_atlas_2", 0xFFFF0000));
+        assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0"), 0xFFFF0000));
+        assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_1"), 0xFFFF0000));
+        assertFalse(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_2"), 0xFFFF0000));
         GAME_BUS.post(new RenderFrameEvent.Post());
-        assertTrue(shows("sf_signs_atlas_2", 0xFFFF0000));
+        assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_2"), 0xFFFF0000));
     }
 
     @Test
@@ -193,8 +190,8 @@ class SignFasterNeoForgeTest {
         Drawn drawn = frame(late).get(0);
 
         assertEquals("sf:sf_signs_atlas_0", drawn.quads().keySet().iterator().next().texture().toString());
-        assertEquals(0f, vertices(drawn).get(0).u);
-        assertEquals(0f, vertices(drawn).get(0).v);
+        assertEquals(0f, drawn.vertices().get(0).u);
+        assertEquals(0f, drawn.vertices().get(0).v);
     }
 
     @Test
@@ -207,8 +204,8 @@ class SignFasterNeoForgeTest {
         Drawn drawn = frame(wide).get(0);
 
         assertEquals("sf:sf_signs_atlas_1", drawn.quads().keySet().iterator().next().texture().toString());
-        assertEquals(0f, vertices(drawn).get(0).u);
-        assertEquals(0f, vertices(drawn).get(0).v);
+        assertEquals(0f, drawn.vertices().get(0).u);
+        assertEquals(0f, drawn.vertices().get(0).v);
     }
 
     private static SignBlockEntity sign(BlockState state, SignText front) { return sign(state, front, BLANK); }
@@ -221,12 +218,6 @@ class SignFasterNeoForgeTest {
         return SignHost.drawFrame(List.of(signs), new CameraRenderState(), () -> GAME_BUS.post(new RenderFrameEvent.Post()));
     }
 
-    private static List<Vertex> vertices(Drawn drawn) {
-        List<Vertex> all = new ArrayList<>();
-        drawn.quads().values().forEach(all::addAll);
-        return all;
-    }
-
     /** The quad's top-left corner for a sign at the origin turned by yaw, then moved, scaled and offset. */
     private static Vector3f expected(float yaw, float lift, float forward, float scale, float depth) {
         return new Matrix4f().translate(0.5f, 0.5f, 0.5f).rotateY((float) Math.toRadians(yaw)).translate(0, lift, forward)
@@ -235,13 +226,5 @@ class SignFasterNeoForgeTest {
 
     private static void assertAt(Vector3f expected, Vertex vertex) {
         assertTrue(expected.distance(vertex.position) < 1e-4, () -> "expected " + expected + " but was " + vertex.position);
-    }
-
-    private static boolean shows(String page, int argb) {
-        BufferedImage shown = ((DynamicTexture) Minecraft.getInstance().getTextureManager()
-                .getTexture(Identifier.fromNamespaceAndPath("sf", page))).shown();
-        for (int y = 0; y < shown.getHeight(); y++)
-            for (int x = 0; x < shown.getWidth(); x++) if (shown.getRGB(x, y) == argb) return true;
-        return false;
     }
 }

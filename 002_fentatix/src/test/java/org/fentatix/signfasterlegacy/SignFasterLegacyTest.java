@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stubs.SignHost.text;
 
-import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -25,7 +23,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.SignRenderer;
 import net.minecraft.client.renderer.blockentity.state.SignRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
@@ -98,13 +95,13 @@ class SignFasterLegacyTest {
         frame(standing, wall);
         List<Drawn> drawn = frame(standing, wall);
 
-        List<Vertex> s = vertices(drawn.get(0));
+        List<Vertex> s = drawn.get(0).vertices();
         assertEquals(8, s.size());
         Vector3f scale = new Vector3f(1.12f, 1.2f, 1.2f);
         assertAt(expected(-90, 0.35f, 0.04f, scale, 0.005f), s.get(0));
         assertAt(expected(-90, 0.35f, 0.04f, scale, -0.07f), s.get(4));
         assertTrue(s.get(0).u < s.get(1).u && s.get(4).u > s.get(5).u, "back U mirrored");
-        List<Vertex> w = vertices(drawn.get(1));
+        List<Vertex> w = drawn.get(1).vertices();
         assertEquals(4, w.size());
         assertAt(expected(90, 0.04f, -0.4f, scale, 0.005f), w.get(0));
     }
@@ -119,10 +116,10 @@ class SignFasterLegacyTest {
         List<Drawn> drawn = frame(ceiling, wall);
 
         Vector3f scale = new Vector3f(1.5f);
-        List<Vertex> c = vertices(drawn.get(0));
+        List<Vertex> c = drawn.get(0).vertices();
         assertAt(expected(-45, -0.17f, 0, scale, 0.045f), c.get(0));
         assertAt(expected(-45, -0.17f, 0, scale, -0.045f), c.get(4));
-        assertAt(expected(-180, -0.17f, 0, scale, 0.045f), vertices(drawn.get(1)).get(0));
+        assertAt(expected(-180, -0.17f, 0, scale, 0.045f), drawn.get(1).vertices().get(0));
     }
 
     @Test
@@ -136,7 +133,7 @@ class SignFasterLegacyTest {
 
         assertTrue(frame(plain, twin, glowing, empty, far).stream().allMatch(d -> d.quads().isEmpty()));
         List<Drawn> drawn = frame(plain, twin, glowing, empty, far);
-        Vertex p = vertices(drawn.get(0)).get(0), t = vertices(drawn.get(1)).get(0), g = vertices(drawn.get(2)).get(0);
+        Vertex p = drawn.get(0).vertices().get(0), t = drawn.get(1).vertices().get(0), g = drawn.get(2).vertices().get(0);
         assertEquals(p.u, t.u);
         assertEquals(p.v, t.v);
         assertNotEquals(p.u, g.u);
@@ -150,7 +147,7 @@ class SignFasterLegacyTest {
     void theClientTickUploadsChangedPagesAndDisconnectDropsThem() {
         SignBlockEntity sign = sign(new StandingSignBlock().defaultBlockState(), text(DyeColor.RED, false, "red"));
         frame(sign);
-        assertTrue(shows("atlas_0", 0xFFFF0000));
+        assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "atlas_0"), 0xFFFF0000));
         assertFalse(frame(sign).get(0).quads().isEmpty());
         Object page = texture("atlas_0");
 
@@ -169,8 +166,8 @@ class SignFasterLegacyTest {
         Drawn drawn = frame(late).get(0);
 
         assertEquals("sf:atlas_0", drawn.quads().keySet().iterator().next().texture().toString());
-        assertEquals(0f, vertices(drawn).get(0).u);
-        assertEquals(0f, vertices(drawn).get(0).v);
+        assertEquals(0f, drawn.vertices().get(0).u);
+        assertEquals(0f, drawn.vertices().get(0).v);
     }
 
     @Test
@@ -181,7 +178,7 @@ class SignFasterLegacyTest {
         Drawn drawn = frame(next).get(0);
 
         assertEquals("sf:atlas_1", drawn.quads().keySet().iterator().next().texture().toString());
-        assertEquals(0f, vertices(drawn).get(0).u);
+        assertEquals(0f, drawn.vertices().get(0).u);
     }
 
     private static SignBlockEntity sign(BlockState state, SignText front) { return sign(state, front, BLANK); }
@@ -200,12 +197,6 @@ class SignFasterLegacyTest {
                 () -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance()));
     }
 
-    private static List<Vertex> vertices(Drawn drawn) {
-        List<Vertex> all = new ArrayList<>();
-        drawn.quads().values().forEach(all::addAll);
-        return all;
-    }
-
     /** The quad's top-left corner for a sign at the origin turned by yaw, then moved, scaled and offset. */
     private static Vector3f expected(float yaw, float lift, float forward, Vector3f scale, float depth) {
         return new Matrix4f().translate(0.5f, 0.5f, 0.5f).rotateY((float) Math.toRadians(yaw)).translate(0, lift, forward)
@@ -218,12 +209,5 @@ class SignFasterLegacyTest {
 
     private static Object texture(String page) {
         return Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("sf", page));
-    }
-
-    private static boolean shows(String page, int argb) {
-        BufferedImage shown = ((DynamicTexture) texture(page)).shown();
-        for (int y = 0; y < shown.getHeight(); y++)
-            for (int x = 0; x < shown.getWidth(); x++) if (shown.getRGB(x, y) == argb) return true;
-        return false;
     }
 }
