@@ -59,8 +59,6 @@ class SignFasterNeoForgeTest {
 
     @BeforeEach
     void leaveWorld() {
-        // Pages still queued for upload by an earlier test are uploaded first, so none carry over.
-        for (int i = 0; i < 8; i++) GAME_BUS.post(new RenderFrameEvent.Post());
         GAME_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
@@ -173,6 +171,9 @@ class SignFasterNeoForgeTest {
         frame(sign);
         assertFalse(frame(sign).get(0).quads().isEmpty());
         Object page = Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0"));
+        // 401 new images leave page 2 queued for upload when the player logs out.
+        frame(IntStream.range(0, 401).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
+                text(DyeColor.BLACK, false, "n" + i))).toArray(SignBlockEntity[]::new));
 
         GAME_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         assertNotSame(page, Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0")));

@@ -290,6 +290,7 @@ public class SignTextureManager_NeoForge {
 
     public static void clearCache() {
         synchronized(CACHE) { CACHE.clear(); }
+        DIRTY_PAGES.clear();
         GLOBAL_ATLAS.clear();
     }
 

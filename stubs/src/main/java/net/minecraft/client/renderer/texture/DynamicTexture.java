@@ -7,12 +7,12 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 /**
  * Stand-in for Minecraft's DynamicTexture: a texture drawn from a NativeImage. upload() copies the
- * pixels to what the screen shows, kept here as an image a host can read. Closing frees the pixels.
+ * pixels to what the screen shows, kept here as an image a host can read. Closing frees the pixels,
+ * so a later upload throws.
  */
 public class DynamicTexture extends AbstractTexture {
     private final NativeImage pixels;
     private BufferedImage shown;
-    private boolean closed;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.pixels = pixels;
@@ -20,7 +20,6 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public void upload() {
-        if (closed) return;
         BufferedImage copy = new BufferedImage(pixels.getWidth(), pixels.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < copy.getHeight(); y++)
             for (int x = 0; x < copy.getWidth(); x++) copy.setRGB(x, y, pixels.getPixel(x, y));
@@ -32,7 +31,6 @@ public class DynamicTexture extends AbstractTexture {
 
     @Override
     public void close() {
-        closed = true;
         pixels.close();
     }
 }
