@@ -156,8 +156,7 @@ class SignFasterNeoForgeTest {
     @Test
     void frameEndUploadsAtMostTwoChangedPagesPerCall() {
         // 401 images fill pages 0 and 1 and start page 2.
-        frame(IntStream.range(0, 401).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
-                text(DyeColor.RED, false, "n" + i))).toArray(SignBlockEntity[]::new));
+        frame(signs(401, DyeColor.RED));
         assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0"), 0xFFFF0000));
         assertTrue(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_1"), 0xFFFF0000));
         assertFalse(SignHost.shows(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_2"), 0xFFFF0000));
@@ -172,8 +171,7 @@ class SignFasterNeoForgeTest {
         assertFalse(frame(sign).get(0).quads().isEmpty());
         Object page = Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0"));
         // 401 new images leave page 2 queued for upload when the player logs out.
-        frame(IntStream.range(0, 401).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
-                text(DyeColor.BLACK, false, "n" + i))).toArray(SignBlockEntity[]::new));
+        frame(signs(401, DyeColor.BLACK));
 
         GAME_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         assertNotSame(page, Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("sf", "sf_signs_atlas_0")));
@@ -184,8 +182,7 @@ class SignFasterNeoForgeTest {
     @Test
     void pastTwoThousandFortyEightRegionsTheLeastRecentlyUsedSlotIsFreed() {
         frame(sign(new StandingSignBlock().defaultBlockState(), text(DyeColor.BLACK, false, "eldest")));
-        frame(IntStream.range(0, 2048).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
-                text(DyeColor.BLACK, false, "n" + i))).toArray(SignBlockEntity[]::new));
+        frame(signs(2048, DyeColor.BLACK));
         SignBlockEntity late = sign(new StandingSignBlock().defaultBlockState(), text(DyeColor.BLACK, false, "late"));
         frame(late);
         Drawn drawn = frame(late).get(0);
@@ -198,8 +195,7 @@ class SignFasterNeoForgeTest {
     @Test
     void aDoubleRegionNeverWrapsPastTheLastColumnOrRow() {
         // 189 images leave free only slot 189, in the last column, and the last row: no 2x2 block fits.
-        frame(IntStream.range(0, 189).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
-                text(DyeColor.BLACK, false, "n" + i))).toArray(SignBlockEntity[]::new));
+        frame(signs(189, DyeColor.BLACK));
         SignBlockEntity wide = sign(new StandingSignBlock().defaultBlockState(), text(DyeColor.BLACK, false, "\u0378"));
         frame(wide);
         Drawn drawn = frame(wide).get(0);
@@ -213,6 +209,11 @@ class SignFasterNeoForgeTest {
 
     private static SignBlockEntity sign(BlockState state, SignText front, SignText back) {
         return new SignBlockEntity(new BlockPos(0, 0, 0), state, front, back);
+    }
+
+    private static SignBlockEntity[] signs(int count, DyeColor color) {
+        return IntStream.range(0, count).mapToObj(i -> sign(new StandingSignBlock().defaultBlockState(),
+                text(color, false, "n" + i))).toArray(SignBlockEntity[]::new);
     }
 
     private static List<Drawn> frame(SignBlockEntity... signs) {
