@@ -161,7 +161,7 @@ public class SignTextureManager_NeoForge {
             int totalH = lines.length * lineHeight;
             // Baseline of the first line: 4 lines at scale 1 give (50 - 40) / 2 + 10 = 15; at
             // scale 2 they give (100 - 80) / 2 + 20 = 30.
-            int startY = ((height - totalH) / 2) + (5 * 2 * scale);
+            int startY = ((height - totalH) / 2) + lineHeight;
 
             for (int i = 0; i < lines.length; i++) {
                 String s = lines[i].getString();
