@@ -153,8 +153,7 @@ public class SignTextureManager_NeoForge {
 
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 
-            int mcColor = text.getColor().getTextColor();
-            Color drawColor = new Color(mcColor);
+            Color drawColor = new Color(text.getColor().getTextColor());
 
             Component[] lines = text.getMessages(false);
             int lineHeight = 10 * scale;
@@ -171,8 +170,7 @@ public class SignTextureManager_NeoForge {
                 int totalStringWidth = 0;
                 int[] codePoints = s.codePoints().toArray();
                 for (int cp : codePoints) {
-                    Font targetFont = getScaledFont(cp, scale);
-                    g.setFont(targetFont);
+                    g.setFont(getScaledFont(cp, scale));
                     int tracking = (getFontType(cp) == 0) ? 0 : 1;
                     totalStringWidth += g.getFontMetrics().charWidth(cp) + tracking;
                 }
@@ -199,8 +197,7 @@ public class SignTextureManager_NeoForge {
             g.setColor(makeGlowColor(color));
             int curX = x;
             for (int cp : codePoints) {
-                Font f = getScaledFont(cp, scale);
-                g.setFont(f);
+                g.setFont(getScaledFont(cp, scale));
 
                 String s = new String(Character.toChars(cp));
                 int tracking = (getFontType(cp) == 0) ? 0 : 1;
@@ -217,8 +214,7 @@ public class SignTextureManager_NeoForge {
         int curX = x;
         g.setColor(color);
         for (int cp : codePoints) {
-            Font f = getScaledFont(cp, scale);
-            g.setFont(f);
+            g.setFont(getScaledFont(cp, scale));
             String s = new String(Character.toChars(cp));
             int tracking = (getFontType(cp) == 0) ? 0 : 1;
 

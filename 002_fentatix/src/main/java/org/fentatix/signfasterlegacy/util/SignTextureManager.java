@@ -115,8 +115,7 @@ public class SignTextureManager {
         Graphics2D g = bi.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            int mcColor = text.getColor().getTextColor();
-            Color drawColor = new Color(mcColor);
+            Color drawColor = new Color(text.getColor().getTextColor());
             boolean isGlowing = text.hasGlowingText();
 
             Component[] lines = text.getMessages(false);
@@ -145,8 +144,7 @@ public class SignTextureManager {
                 int drawY = startY + i * lineHeight;
 
                 for (int cp : codePoints) {
-                    Font f = getScaledFont(cp, 1);
-                    g.setFont(f);
+                    g.setFont(getScaledFont(cp, 1));
                     String charStr = new String(Character.toChars(cp));
                     int tracking = (getFontType(cp) == 0) ? 0 : 1;
                     int charWidth = g.getFontMetrics().stringWidth(charStr);
