@@ -44,11 +44,11 @@ public class SignRenderHelper_NeoForge {
         if (distSq > 48.0 * 48.0) return;
 
         // Blank sides get no region, so getOrCreateRegion is never called for them.
-        SignTextureManager_NeoForge.AtlasRegion frontRegion = getAnyText(frontText)
+        SignTextureManager_NeoForge.AtlasRegion frontRegion = hasAnyText(frontText)
                 ? SignTextureManager_NeoForge.getOrCreateRegion(frontText)
                 : null;
 
-        SignTextureManager_NeoForge.AtlasRegion backRegion = getAnyText(backText)
+        SignTextureManager_NeoForge.AtlasRegion backRegion = hasAnyText(backText)
                 ? SignTextureManager_NeoForge.getOrCreateRegion(backText)
                 : null;
 
@@ -106,10 +106,9 @@ public class SignRenderHelper_NeoForge {
     /**
      * True once any unfiltered line holds non-whitespace; null text or all-blank lines give false.
      */
-    private static boolean getAnyText(SignText text) {
+    private static boolean hasAnyText(SignText text) {
         if(text == null) return false;
-        Component[] texts = text.getMessages(false);
-        for (Component t : texts){
+        for (Component t : text.getMessages(false)){
             if(t != null && !t.getString().trim().isEmpty()) return true;
         }
         return false;
