@@ -88,14 +88,14 @@ public class SignTextureManager_NeoForge {
 
         synchronized (DIRTY_PAGES) {
             Iterator<AtlasPage> it = DIRTY_PAGES.iterator();
-            int limit = 0;
+            int uploaded = 0;
 
             // At most two pages are uploaded per call. The rest stay queued, in insertion order,
             // for later calls.
-            while (it.hasNext() && limit < 2) {
+            while (it.hasNext() && uploaded < 2) {
                 it.next().upload();
                 it.remove();
-                limit++;
+                uploaded++;
             }
         }
     }
