@@ -65,7 +65,7 @@ public class UnifiedSignRendererMixin {
         // Move to the block centre so the yaw rotation turns around the sign's middle.
         poseStack.translate(0.5f, 0.5f, 0.5f);
 
-        float fO = 0.005f, bO = -0.07f;
+        float frontOffset = 0.005f, backOffset = -0.07f;
         float rot = 0f;
 
         if (state.hasProperty(BlockStateProperties.ROTATION_16)) {
@@ -81,9 +81,9 @@ public class UnifiedSignRendererMixin {
             poseStack.mulPose(Axis.YP.rotationDegrees(rot));
             poseStack.translate(0f, -0.17f, 0f);
             poseStack.scale(1.5f, 1.5f, 1.5f);
-            fO = 0.045f;
+            frontOffset = 0.045f;
             // Hanging signs get symmetric depths, ±0.045 from the centre plane.
-            bO = -0.045f;
+            backOffset = -0.045f;
         } else {
             poseStack.mulPose(Axis.YP.rotationDegrees(rot));
             if (block instanceof WallSignBlock) {
@@ -94,7 +94,7 @@ public class UnifiedSignRendererMixin {
             poseStack.scale(1.12f, 1.2f, 1.2f);
         }
 
-        SignRenderHelper.render(renderState.frontText, renderState.backText, fO, bO, poseStack, submitNodeCollector, renderState.lightCoords, new Vector3f(renderState.blockPos.getX(), renderState.blockPos.getY(), renderState.blockPos.getZ()));
+        SignRenderHelper.render(renderState.frontText, renderState.backText, frontOffset, backOffset, poseStack, submitNodeCollector, renderState.lightCoords, new Vector3f(renderState.blockPos.getX(), renderState.blockPos.getY(), renderState.blockPos.getZ()));
         // Must pair with the pushPose above so the renderer's remaining pose is unchanged.
         poseStack.popPose();
     }
