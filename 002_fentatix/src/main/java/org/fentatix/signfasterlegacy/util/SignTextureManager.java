@@ -207,7 +207,7 @@ public class SignTextureManager {
             // Registered under its id so render types can bind this page by that identifier.
             Minecraft.getInstance().getTextureManager().register(id, tex);
         }
-        AtlasRegion acquire(NativeImage s) {
+        AtlasRegion acquire(NativeImage smallImg) {
             for (int i = 0; i < slots.length; i++) {
                 if (!slots[i]) {
                     slots[i] = true;
@@ -215,11 +215,11 @@ public class SignTextureManager {
                     // giving u1 = 288/1024 = 0.28125.
                     int px = (i % (PAGE_SIZE/SLOT_W)) * SLOT_W, py = (i / (PAGE_SIZE/SLOT_W)) * SLOT_H;
                     for (int y = 0; y < SLOT_H; y++)
-                        for (int x = 0; x < SLOT_W; x++) img.setPixel(px + x, py + y, s.getPixel(x, y));
+                        for (int x = 0; x < SLOT_W; x++) img.setPixel(px + x, py + y, smallImg.getPixel(x, y));
                     // The GPU texture is stale until upload runs for this page.
                     this.dirty = true;
                     // The source image is closed only after a successful copy.
-                    s.close();
+                    smallImg.close();
                     return new AtlasRegion(id, (float)px/PAGE_SIZE, (float)py/PAGE_SIZE, (float)(px+SLOT_W)/PAGE_SIZE, (float)(py+SLOT_H)/PAGE_SIZE, this, i);
                 }
             }
